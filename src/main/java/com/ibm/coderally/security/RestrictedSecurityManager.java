@@ -62,6 +62,7 @@ public final class RestrictedSecurityManager extends SecurityManager {
 					.getCodeSource().getLocation();
 			String sep = System.getProperty("file.separator");
 			File f = new File(System.getProperty("java.home") + sep + "lib" + sep + "rt.jar" );
+			if (!f.exists()) f = new File(f.getParentFile(), "modules");
 			if ( f.exists() ) {
 				URL url = f.toURI().toURL();
 				jreUrl = new File(url.getFile()).getParentFile().toURI().toURL();
