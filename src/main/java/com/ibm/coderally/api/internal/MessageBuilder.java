@@ -1,8 +1,8 @@
 package com.ibm.coderally.api.internal;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class MessageBuilder {
 		}
 		try {
 			return name + " " + MAPPER.writeValueAsString(fields);
-		} catch (JsonProcessingException e) {
+		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.apache.commons.io.FileUtils;
+import org.jbox2d.common.Vec2;
 import org.junit.Assert;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,7 +17,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Races examples/sandbox_ai, whose car 1 is driven by the source car_1_sourceMyCarAI. The lib dir's
- * CodeRally.jar links to the compiled classes, so the AI compiles against them.
+ * CodeRally.jar links to the compiled classes and its jbox2d jar to jbox2d's, so the AI compiles
+ * against them.
  */
 public class CarAIBuilderTest {
 	@Rule
@@ -33,6 +35,8 @@ public class CarAIBuilderTest {
 		File lib = tmp.newFolder("lib");
 		Files.createSymbolicLink(new File(lib, "CodeRally.jar").toPath(),
 				Paths.get(RaceProcess.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		Files.createSymbolicLink(new File(lib, "jbox2d-library-2.1.2.2-modified-2.jar").toPath(),
+				Paths.get(Vec2.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		PrintStream out = System.out, err = System.err;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(bytes, true));
@@ -52,6 +56,20 @@ public class CarAIBuilderTest {
 		String log = race(null);
 		Assert.assertTrue(log.contains("alice) class MyCarAI "));
 		Assert.assertTrue(log.contains("MyCarAI: checkpoint passed"));
+		Assert.assertTrue(new File(dir, "car_1_result.txt").exists());
+	}
+
+	@Test
+	public void aiUsingVec2Compiles() throws Exception {
+		String log = race("import org.jbox2d.common.Vec2;\n"
+				+ "public class MyCarAI extends com.ibm.coderally.api.DefaultCarAI {\n"
+				+ "  public void onCheckpointUpdated(com.ibm.coderally.geo.CheckPoint old) {\n"
+				+ "    super.onCheckpointUpdated(old);\n"
+				+ "    Vec2 v = getCar().getVelocity();\n"
+				+ "    System.out.println(\"MyCarAI: speed \" + v.length());\n"
+				+ "  }\n"
+				+ "}\n");
+		Assert.assertTrue(log.contains("MyCarAI: speed "));
 		Assert.assertTrue(new File(dir, "car_1_result.txt").exists());
 	}
 
