@@ -54,17 +54,23 @@ public class AIUtils {
 	}
 
 	/**
-	 * Whether car is ahead of other: more laps, or a later checkpoint, or the same checkpoint
-	 * and nearer to it.
+	 * Whether other is ahead of car: more laps, or a later checkpoint, or the same checkpoint and
+	 * nearer to it. The lap is counted when a car leaves the starting line, so the checkpoint at
+	 * index 0, the starting line, counts as the last of a car's lap.
 	 */
 	public static boolean isCarAhead(Track track, Car car, Car other) {
-		int count = track.getCheckpoints().size();
-		int carProgress = car.getLap() * count + track.getCheckpointIndex(car.getCheckpoint());
-		int otherProgress = other.getLap() * count + track.getCheckpointIndex(other.getCheckpoint());
+		int carProgress = getProgress(track, car);
+		int otherProgress = getProgress(track, other);
 		if (carProgress != otherProgress) {
-			return carProgress > otherProgress;
+			return otherProgress > carProgress;
 		}
 		Point center = car.getCheckpoint().getCenter();
-		return car.getPosition().getDistanceSquared(center) < other.getPosition().getDistanceSquared(center);
+		return other.getPosition().getDistanceSquared(center) < car.getPosition().getDistanceSquared(center);
+	}
+
+	private static int getProgress(Track track, Car car) {
+		int count = track.getCheckpoints().size();
+		int index = track.getCheckpointIndex(car.getCheckpoint());
+		return car.getLap() * count + (index == 0 ? count : index);
 	}
 }
