@@ -83,7 +83,9 @@ public class RaceProcess {
 
 		File dir = new File(dirPath);
 		final File libDir = new File(libPath);
-		// Installed before any car file is read or AI compiled, so all later work runs under it.
+		// Installed before any car file is read or AI compiled, so all later work runs under it. The
+		// policy trusts the code on disk; car AI compiled from the sandbox's source gets no permission.
+		System.setProperty("java.security.policy", RaceProcess.class.getResource("/race.policy").toString());
 		System.setSecurityManager(new RestrictedSecurityManager(dir, libDir));
 
 		try {

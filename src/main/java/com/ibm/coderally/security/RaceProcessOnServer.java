@@ -72,13 +72,13 @@ public class RaceProcessOnServer extends Thread {
     final int raceLaps;
     final int raceObstacles;
     boolean raceStarted = false;
-    boolean raceComplete = false;
+    volatile boolean raceComplete = false;
     final CodeRallyOptions options;
 
     Track track;
     RaceCar[] raceCars;
 
-    Race resultRace;
+    volatile Race resultRace;
 
     public RaceProcessOnServer(int raceId, String dirPath, String libDir, List<RaceCar> raceCarsParam,
             int trackNumber, int raceLaps, int raceObstacles, CodeRallyOptions options) throws ClassNotFoundException,

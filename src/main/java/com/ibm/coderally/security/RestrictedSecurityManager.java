@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URL;
+import java.security.CodeSource;
 import java.security.Permission;
 
 public final class RestrictedSecurityManager extends SecurityManager {
@@ -90,7 +91,7 @@ public final class RestrictedSecurityManager extends SecurityManager {
 	@Override
 	public void checkRead(String file, Object context) {
 		// skip checks triggered from within this security manager
-		if (getClassContext()[0].equals(getClass())) {
+		if (isTriggeredFromHere()) {
 			return;
 		}
 		try {
@@ -100,7 +101,7 @@ public final class RestrictedSecurityManager extends SecurityManager {
 			System.out.println("Allowed Write Dir: " + writeDir.getPath());
 
 			// allow anything in JRE dir
-			if ( toRead.getParentFile() != null && JRE.equals(toRead.getParentFile().toURI().toURL())) {
+			if ( toRead.getParentFile() != null && toRead.getParentFile().toURI().toURL().equals(JRE)) {
 				return;
 			} else if (toRead.getParent().equals(readDir.getPath())
 					|| toRead.getParent().equals(writeDir.getPath()) ) {
@@ -133,11 +134,11 @@ public final class RestrictedSecurityManager extends SecurityManager {
 	@Override
 	public void checkPermission(Permission perm) {
 		// skip checks triggered from within this security manager
-		if (getClassContext()[0].equals(getClass())) {
+		if (isTriggeredFromHere()) {
 			return;
 		}
-		if (getClassContext()[1].getProtectionDomain().getCodeSource()
-				.getLocation().equals(JACKSON)) {
+		CodeSource source = getClassContext()[1].getProtectionDomain().getCodeSource();
+		if (source != null && source.getLocation().equals(JACKSON)) {
 			return;
 		}
 		super.checkPermission(perm);
@@ -146,13 +147,32 @@ public final class RestrictedSecurityManager extends SecurityManager {
 	@Override
 	public void checkPermission(Permission perm, Object context) {
 		// skip checks triggered from within this security manager
-		if (getClassContext()[0].equals(getClass())) {
+		if (isTriggeredFromHere()) {
 			return;
 		}
-		if (getClassContext()[1].getProtectionDomain().getCodeSource()
-				.getLocation().equals(JACKSON)) {
+		CodeSource source = getClassContext()[1].getProtectionDomain().getCodeSource();
+		if (source != null && source.getLocation().equals(JACKSON)) {
 			return;
 		}
 		super.checkPermission(perm, context);
+	}
+
+	/**
+	 * True when a check comes from work that this manager does itself, such as resolving a path:
+	 * this class stands in the stack again beyond the check in progress and the SecurityManager
+	 * methods that it calls.
+	 */
+	private boolean isTriggeredFromHere() {
+		Class<?>[] context = getClassContext();
+		int i = 0;
+		while (i < context.length && (context[i] == getClass() || context[i] == SecurityManager.class)) {
+			i++;
+		}
+		for (; i < context.length; i++) {
+			if (context[i] == getClass()) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

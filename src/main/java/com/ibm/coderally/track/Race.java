@@ -186,9 +186,9 @@ public class Race implements RaceImageContainer {
             deferredRenderFactory = new DeferredRenderFactory(randomAccessFile);
             randomAccessFile.deleteOnExit();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         // This is one second of frames, by integer division: 20 ms frames give 50. The frame time
@@ -553,9 +553,11 @@ public class Race implements RaceImageContainer {
 
         // A destroyed car's time is replaced with the maximum race time, overwriting what it had
         // accumulated.
-        for (RaceCar rc : cars) {
-            if (rc.isDestroyed())
-                raceTimes.put(rc, TimeUnit.MILLISECONDS.convert(options.getMaxRaceTimeInNanos(), TimeUnit.NANOSECONDS));
+        synchronized (raceTimes) {
+            for (RaceCar rc : cars) {
+                if (rc.isDestroyed())
+                    raceTimes.put(rc, TimeUnit.MILLISECONDS.convert(options.getMaxRaceTimeInNanos(), TimeUnit.NANOSECONDS));
+            }
         }
 
         synchronized (this) {

@@ -273,8 +273,8 @@ public class Tracks {
 		"Desert",
 		"/tracks/desert",
 		new Surface[] {
-				createSurface(SurfaceType.TRACK, "/tracks/water/track_surface.gif"),
-				createSurface(SurfaceType.OIL, "/tracks/water/grass_surface.gif")				
+				createSurface(SurfaceType.TRACK, "/tracks/desert/track_surface.gif"),
+				createSurface(SurfaceType.OIL, "/tracks/desert/grass_surface.gif")				
 		},		
 		DESERT_VEHICLES
 	);
@@ -284,8 +284,8 @@ public class Tracks {
 		"Low Earth Orbit",
 		"/tracks/lowearthorbit",
 		new Surface[] {
-				createSurface(SurfaceType.TRACK, "/tracks/water/track_surface.gif"),
-				createSurface(SurfaceType.GRASS, "/tracks/water/grass_surface.gif")				
+				createSurface(SurfaceType.TRACK, "/tracks/lowearthorbit/track_surface.gif"),
+				createSurface(SurfaceType.GRASS, "/tracks/lowearthorbit/grass_surface.gif")				
 		},
 		LOWEARTHORBIT_VEHICLES
 	);

@@ -1,5 +1,7 @@
 package com.ibm.coderally.track;
 
+import com.ibm.coderally.graphics.BufferedImageSingleton;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -56,4 +58,14 @@ public class TracksTest {
 				Tracks.FIGURE_EIGHT.getCheckpoints().size() > 0);
 	}
 
+	/** Each track's surfaces are read from its own asset folder. */
+	@Test
+	public void surfacesComeFromTheTracksFolder() {
+		for (Track track : new Track[] { Tracks.DESERT, Tracks.LOWEARTHORBIT }) {
+			String folder = track == Tracks.DESERT ? "/tracks/desert/" : "/tracks/lowearthorbit/";
+			BufferedImageSingleton images = BufferedImageSingleton.getInstance();
+			Assert.assertSame(images.getImage(folder + "track_surface.gif"), track.getSurfaces().get(0).getMask());
+			Assert.assertSame(images.getImage(folder + "grass_surface.gif"), track.getSurfaces().get(1).getMask());
+		}
+	}
 }

@@ -42,7 +42,7 @@ class CLRMessageListener implements MessageFromAgentListener {
 			long startTimeInNano = System.nanoTime();
 			long waitTimeInNano = TimeUnit.NANOSECONDS.convert(1, TimeUnit.SECONDS);
 			
-			// An interrupt ends the wait early and is reported as no response.
+			// An interrupt ends the wait early and is thrown on to the caller.
 			try {
 				do {
 					// Check to see if a response has been received
@@ -57,7 +57,7 @@ class CLRMessageListener implements MessageFromAgentListener {
 				} while (System.nanoTime() - startTimeInNano < waitTimeInNano && !isResponseReceived);
 
 			} catch (InterruptedException e) {
-				// Do nothing
+				throw e;
 			} finally {
 				// Always remove the entry so the map does not grow unbounded
 				responseReceivedMap.remove(be);

@@ -557,6 +557,7 @@ public class CarListenerRemoteAI implements CarListener {
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

@@ -74,6 +74,18 @@ public class CarAIBuilderTest {
 	}
 
 	@Test
+	public void aiReadingOutsideSandboxIsDenied() throws Exception {
+		File secret = tmp.newFile("secret");
+		String log = race("public class MyCarAI extends com.ibm.coderally.api.DefaultCarAI {\n"
+				+ "  public MyCarAI() throws Exception {\n"
+				+ "    new java.io.FileInputStream(\"" + secret.getPath() + "\").close();\n"
+				+ "  }\n"
+				+ "}\n");
+		Assert.assertTrue(log.contains("Cannot create MyCarAI: java.lang.reflect.InvocationTargetException"));
+		Assert.assertFalse(new File(dir, "car_1_result.txt").exists());
+	}
+
+	@Test
 	public void syntaxErrorPrintsCompilerMessage() throws Exception {
 		String log = race("public class MyCarAI extends com.ibm.coderally.api.DefaultCarAI {");
 		Assert.assertTrue(log.contains("Compilation of MyCarAI failed:\n  line 1: reached end of file while parsing"));
