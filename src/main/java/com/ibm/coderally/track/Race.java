@@ -838,7 +838,7 @@ public class Race implements RaceImageContainer {
             RaceCar car = cars[i];
             // Poles are chosen by index modulo the number of vehicle names. With more cars than
             // that, later cars reuse poles from the start.
-            PolePosition pole = (PolePosition) track.getPolePositions().get(i % track.getVehicleNames().length);
+            PolePosition pole = track.getPolePositions().get(i % track.getVehicleNames().length);
             graphicsEngine.addElement(car);
             car.setPosition(pole.getPosition());
             // This rotates by the pole's angle from the car's current rotation, so the car is
@@ -869,9 +869,9 @@ public class Race implements RaceImageContainer {
                 return;
             }
 
-            // Pixel positions are divided by 15 to get physics units; getContactPercentage
-            // multiplies by the same 15 to return to pixels.
-            CarBody cb = new CarBody(world, loader, new Vec2((float) pole.getPosition().getX() / 15f, (float) pole.getPosition().getY() / 15f),
+            // Pixel positions are divided by SCALE_BOX_TO_GAME to get physics units;
+            // getContactPercentage multiplies by it to return to pixels.
+            CarBody cb = new CarBody(world, loader, new Vec2((float) pole.getPosition().getX() / RaceCar.SCALE_BOX_TO_GAME, (float) pole.getPosition().getY() / RaceCar.SCALE_BOX_TO_GAME),
                     (float) (3.65 * track.getScale()), car.getAttributes());
             car.setCarBody(cb);
         }
@@ -1166,17 +1166,17 @@ public class Race implements RaceImageContainer {
         int[] xPoints = new int[shape.m_vertexCount];
         int[] yPoints = new int[shape.m_vertexCount];
         for(int i = 0; i < shape.m_vertexCount; i++) {
-            // Shape vertices are in body-local physics units. Multiplying by 15 converts them to
+            // Shape vertices are in body-local physics units. SCALE_BOX_TO_GAME converts them to
             // pixels, the same factor setupRace divides by when placing bodies. Each vertex is
             // then rotated by the car's rotation and moved to the body's pixel position.
-            xPoints[i] = (int) (shape.getVertex(i).x * 15);
-            yPoints[i] = (int) (shape.getVertex(i).y * 15);
+            xPoints[i] = (int) (shape.getVertex(i).x * RaceCar.SCALE_BOX_TO_GAME);
+            yPoints[i] = (int) (shape.getVertex(i).y * RaceCar.SCALE_BOX_TO_GAME);
             int cx = (int) (cosAngle*xPoints[i] - yPoints[i] * sinAngle);
             int cy = (int) (sinAngle*xPoints[i] + yPoints[i] * cosAngle);
 
             // Offset by car's position
-            xPoints[i] = xOffset + (int)(cx + p.x * 15);
-            yPoints[i] = yOffset + (int)(cy + p.y * 15);
+            xPoints[i] = xOffset + (int)(cx + p.x * RaceCar.SCALE_BOX_TO_GAME);
+            yPoints[i] = yOffset + (int)(cy + p.y * RaceCar.SCALE_BOX_TO_GAME);
         }
 
 

@@ -1,5 +1,6 @@
 package com.ibm.coderally.track;
 
+import com.ibm.coderally.entity.cars.RaceCar;
 import com.ibm.coderally.geo.CheckPoint;
 import com.ibm.coderally.geo.Point;
 import com.ibm.coderally.geo.Rectangle;
@@ -109,16 +110,16 @@ public class Track implements Renderable {
 	}
 
 	/**
-	 * Walls along the four boundary offsets, in physics units of 15 pixels; their bodies carry
-	 * the user data "Wall".
+	 * Walls along the four boundary offsets, in physics units of SCALE_BOX_TO_GAME pixels; their
+	 * bodies carry the user data "Wall".
 	 */
 	public void addBoundaries(World world) {
-		float w = image.getWidth() / 15f;
-		float h = image.getHeight() / 15f;
-		float top = data.offsets.top / 15f;
-		float right = w - data.offsets.right / 15f;
-		float bottom = h - data.offsets.bottom / 15f;
-		float left = data.offsets.left / 15f;
+		float w = image.getWidth() / RaceCar.SCALE_BOX_TO_GAME;
+		float h = image.getHeight() / RaceCar.SCALE_BOX_TO_GAME;
+		float top = data.offsets.top / RaceCar.SCALE_BOX_TO_GAME;
+		float right = w - data.offsets.right / RaceCar.SCALE_BOX_TO_GAME;
+		float bottom = h - data.offsets.bottom / RaceCar.SCALE_BOX_TO_GAME;
+		float left = data.offsets.left / RaceCar.SCALE_BOX_TO_GAME;
 		addWall(world, (left + right) / 2, top - 1, (right - left) / 2 + 2, 1);
 		addWall(world, (left + right) / 2, bottom + 1, (right - left) / 2 + 2, 1);
 		addWall(world, left - 1, (top + bottom) / 2, 1, (bottom - top) / 2 + 2);

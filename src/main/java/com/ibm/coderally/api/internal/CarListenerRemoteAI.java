@@ -170,7 +170,7 @@ public class CarListenerRemoteAI implements CarListener {
 
 		InitialRaceHeaderJson result = new InitialRaceHeaderJson();
 
-		// Initilize car data for competitor cars
+		// Initialize car data for competitor cars
 		InitialCarJson[] initialData = new InitialCarJson[raceCarList.length];
 		// Each car id is simply its array index, so a list of three cars gives ids 0, 1 and 2.
 		for (int x = 0; x < initialData.length; x++) {
@@ -197,7 +197,7 @@ public class CarListenerRemoteAI implements CarListener {
 		result.setOurCarData(ourCar);
 		result.setOurCarSize(c.getSize().toJson());
 		result.setTrack(new TrackJson(t.getName(), t.getTrackData().toJson()));
-		result.setOurCarAttributes((JsonCarAttributes) (Object) c.getAttributes());
+		result.setOurCarAttributes((JsonCarAttributes) c.getAttributes());
 		result.setOurCarAttributeScale(c.getAttributes().getScale());
 
 		List<InitialObstacleJson> obstacleList = new ArrayList<InitialObstacleJson>();

@@ -52,17 +52,17 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
     private final int RESET_CHECKPOINT = 2000;
 
     /**
-     * Constant to convert acceleration from MBox to game pixels.
+     * Constant to convert acceleration from JBox2D to game pixels.
      */
     private static final float ACC_BOX_TO_GAME = 5f;
 
     /**
-     * Constant to convert dimensions from MBox to game pixels.
+     * Constant to convert dimensions from JBox2D to game pixels.
      */
     public static final float SCALE_BOX_TO_GAME = 15f;
 
     /**
-     * Constant to convert velocity from MBox (meters per second) to mph.
+     * Constant to convert velocity from JBox2D (meters per second) to mph.
      */
     private static final float METERS_PER_SEC_TO_MPH = 2.23694f;
 
@@ -132,7 +132,7 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
     private int place = -1;
 
     /**
-     * The car body in MBox.
+     * The car body in JBox2D.
      */
     private CarBody car;
 
@@ -290,7 +290,7 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
         /* Calculate the acceleration vector for the car. */
         this.calcAcceleration(time);
 
-        /* Drive the car in the Mbox2d engine. */
+        /* Drive the car in the JBox2D engine. */
         this.car.setTractionModifier((float)movement);
         // Adds a fixed 30 degrees to the pedal-based limit, e.g. turning degrees 40 at 100%
         // throttle gives 40 * 50 / 100 = 20, so 50 in all.
@@ -303,9 +303,8 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
 
         /* Copy over the position and rotation. */
         this.rotation.setRadians(this.car.getAngle());
-        // The literal 15 matches SCALE_BOX_TO_GAME, so this undoes toBoxCoords, e.g. a body at
-        // (10, 4) puts the car at (150, 60).
-        this.position = new Point(this.car.getPosition().x * 15, this.car.getPosition().y * 15);
+        // This undoes toBoxCoords, e.g. a body at (10, 4) puts the car at (150, 60).
+        this.position = new Point(this.car.getPosition().x * SCALE_BOX_TO_GAME, this.car.getPosition().y * SCALE_BOX_TO_GAME);
 
         /* Set penalty state */
         if (this.getPenalty() > 0) {
@@ -321,7 +320,7 @@ public class RaceCar implements Car, Renderable, RaceImageContainer {
      *        the car's acceleration vector
      * @param attributes
      *        the car's attributes
-     * @return a float representing the drive force in Mbox2d units
+     * @return a float representing the drive force in JBox2D units
      */
     private static float toBoxDriveForce(Vec2 acceleration, CarAttributes attributes) {
         // Force is weight times acceleration length, e.g. weight 2 with acceleration (3, 4) gives
