@@ -137,8 +137,7 @@ public final class RestrictedSecurityManager extends SecurityManager {
 		if (isTriggeredFromHere()) {
 			return;
 		}
-		CodeSource source = getClassContext()[1].getProtectionDomain().getCodeSource();
-		if (source != null && source.getLocation().equals(JACKSON)) {
+		if (isJackson(getClassContext()[1])) {
 			return;
 		}
 		super.checkPermission(perm);
@@ -150,11 +149,15 @@ public final class RestrictedSecurityManager extends SecurityManager {
 		if (isTriggeredFromHere()) {
 			return;
 		}
-		CodeSource source = getClassContext()[1].getProtectionDomain().getCodeSource();
-		if (source != null && source.getLocation().equals(JACKSON)) {
+		if (isJackson(getClassContext()[1])) {
 			return;
 		}
 		super.checkPermission(perm, context);
+	}
+
+	private static boolean isJackson(Class<?> caller) {
+		CodeSource source = caller.getProtectionDomain().getCodeSource();
+		return source != null && source.getLocation().equals(JACKSON);
 	}
 
 	/**

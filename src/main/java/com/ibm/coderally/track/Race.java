@@ -33,7 +33,6 @@ import com.ibm.coderally.track.surface.SurfaceContact;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
@@ -185,8 +184,6 @@ public class Race implements RaceImageContainer {
             randomAccessFile = File.createTempFile("coderally", UUID.randomUUID().toString());
             deferredRenderFactory = new DeferredRenderFactory(randomAccessFile);
             randomAccessFile.deleteOnExit();
-        } catch (FileNotFoundException e) {
-            throw new RuntimeException(e);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -871,7 +868,7 @@ public class Race implements RaceImageContainer {
 
             // Pixel positions are divided by SCALE_BOX_TO_GAME to get physics units;
             // getContactPercentage multiplies by it to return to pixels.
-            CarBody cb = new CarBody(world, loader, new Vec2((float) pole.getPosition().getX() / RaceCar.SCALE_BOX_TO_GAME, (float) pole.getPosition().getY() / RaceCar.SCALE_BOX_TO_GAME),
+            CarBody cb = new CarBody(world, loader, car.toBoxCoords(pole.getPosition()),
                     (float) (3.65 * track.getScale()), car.getAttributes());
             car.setCarBody(cb);
         }
